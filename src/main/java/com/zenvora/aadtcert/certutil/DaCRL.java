@@ -1,9 +1,11 @@
 package com.zenvora.aadtcert.certutil;
 
-import com.zenvora.asn1.x509.CRLNumber;
-import com.zenvora.asn1.x509.X509Extensions;
-import com.zenvora.jce.PrincipalUtil;
-import com.zenvora.x509.X509V2CRLGenerator;
+import org.bouncycastle.asn1.x509.CRLNumber;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.jce.PrincipalUtil;
+import org.bouncycastle.x509.X509V2CRLGenerator;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -152,7 +154,8 @@ public class DaCRL
 							tmpStr=new SimpleDateFormat ("yyyy-MM-dd kk:mm:ss").format(this.myEntry.getRevocationDate());
 						break;
 						case  DaCertCode.CRL_CERT_REVOCATION_REASON:
-						tmpStr="";
+						byte[] bReason=this.myEntry.getExtensionValue(X509Extensions.ReasonCode.getId());
+						tmpStr=bReason==null ? "" : CRLReason.getInstance(X509ExtensionUtil.fromExtensionValue(bReason)).getValue().toString();
 						break;
 						case DaCertCode.CRL_CERT_REVOCATION_HaveNEXT:
 						if(this.myIterator.hasNext()) //是否还有下一个
@@ -354,7 +357,6 @@ public class DaCRL
 				ByteArrayInputStream bIn = new ByteArrayInputStream(this.bCaCertArray);
 				CertificateFactory fact = CertificateFactory.getInstance("X.509", "BC");
 			    caCert= (X509Certificate)fact.generateCertificate(bIn);
-			    Security.removeProvider("BC");
 			    //构建CRL对象 
 				X509V2CRLGenerator crlGen = new X509V2CRLGenerator();
 				crlGen.setIssuerDN(PrincipalUtil.getSubjectX509Principal(caCert)); //设置CRL颁发者的签名主题信息

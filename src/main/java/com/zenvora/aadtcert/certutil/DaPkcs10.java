@@ -1,10 +1,10 @@
 package com.zenvora.aadtcert.certutil;
 
 import com.zenvora.aadtcert.certengineif.DaComCertSignEngineIF;
-import com.zenvora.asn1.ASN1Set;
-import com.zenvora.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.zenvora.jce.PKCS10CertificationRequest;
-import com.zenvora.jce.X509Principal;
+import org.bouncycastle.jce.X509Principal;
 
 import java.math.BigInteger;
 import java.security.PrivateKey;

@@ -1,7 +1,7 @@
 package com.zenvora.aadtcert.certutil;
 
-import com.zenvora.asn1.ASN1ObjectIdentifier;
-import com.zenvora.jcajce.provider.asymmetric.x509.CertificateFactory;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory;
 import com.zenvora.jce.provider.JDKPKCS12KeyStore4Cert;
 
 import java.io.ByteArrayInputStream;

@@ -1,6 +1,6 @@
 package com.zenvora.aadtcert.certutil;
 
-import com.zenvora.oldjce.provider.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DEROutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.zenvora.aadtcert.certutil;
 
-import com.zenvora.oldjce.provider.asn1.DEROutputStream;
-import com.zenvora.oldjce.provider.asn1.x509.AlgorithmIdentifier;
-import com.zenvora.oldjce.provider.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -4,8 +4,8 @@ import java.math.BigInteger;
 import java.security.spec.ECField;
 
 /**
- * getFieldSize returns 132 whatever p or curveNum is. The key classes pick the coordinate length
- * from curveNum, not from the field size.
+ * getFieldSize returns the bit length of p. The key classes pick the coordinate length from
+ * curveNum, not from the field size.
  */
 public final class Field implements ECField {
 
@@ -23,7 +23,7 @@ public final class Field implements ECField {
 
     @Override
     public int getFieldSize() {
-        return 132;
+        return p.bitLength();
     }
     public BigInteger getP() {
         return p;
