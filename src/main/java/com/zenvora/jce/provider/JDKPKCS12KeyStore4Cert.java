@@ -32,7 +32,6 @@ import org.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Hex;
-import org.bouncycastle.util.io.Streams;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -86,12 +85,12 @@ public class JDKPKCS12KeyStore4Cert {
 		this.cryptEngine = cryptEngine;
 	}
 
-	public void engineLoad(InputStream stream, char[] password) throws Exception {
+	/**
+	 * 开始一个空存储
+	 */
+	public void engineLoad(InputStream stream, char[] password) {
 		keys.clear();
 		chains.clear();
-		if (stream != null) {
-			engineLoadForByte(Streams.readAll(stream), password);
-		}
 	}
 
 	public void engineLoadForByte(byte[] pfxBuf, char[] password) throws Exception {
@@ -106,7 +105,7 @@ public class JDKPKCS12KeyStore4Cert {
 			}
 		}
 
-		Map<String, byte[]> keyIds = new HashMap<String, byte[]>();
+		Map<String, String> keyIds = new HashMap<String, String>();
 		Map<String, X509Certificate> idCerts = new HashMap<String, X509Certificate>();
 		List<X509Certificate> certs = new ArrayList<X509Certificate>();
 		for (ContentInfo info : AuthenticatedSafe.getInstance(authSafeData).getContentInfo()) {
@@ -120,31 +119,30 @@ public class JDKPKCS12KeyStore4Cert {
 			}
 			for (int i = 0; i < bags.size(); i++) {
 				SafeBag bag = SafeBag.getInstance(bags.getObjectAt(i));
-				ASN1Encodable id = getBagAttribute(bag, PKCSObjectIdentifiers.pkcs_9_at_localKeyId);
+				ASN1Encodable idAttr = getBagAttribute(bag, PKCSObjectIdentifiers.pkcs_9_at_localKeyId);
+				String id = idAttr == null ? null : Hex.toHexString(ASN1OctetString.getInstance(idAttr).getOctets());
 				if (bag.getBagId().equals(PKCSObjectIdentifiers.pkcs8ShroudedKeyBag)) {
 					EncryptedPrivateKeyInfo eInfo = EncryptedPrivateKeyInfo.getInstance(bag.getBagValue());
 					PrivateKeyInfo kInfo = PrivateKeyInfo.getInstance(cryptEngine.cryptData(false,
 							eInfo.getEncryptionAlgorithm(), password, eInfo.getEncryptedData()));
 					ASN1Encodable name = getBagAttribute(bag, PKCSObjectIdentifiers.pkcs_9_at_friendlyName);
-					String alias = name != null ? DERBMPString.getInstance(name).getString()
-							: Hex.toHexString(ASN1OctetString.getInstance(id).getOctets());
+					String alias = name != null ? DERBMPString.getInstance(name).getString() : id;
 					keys.put(alias, BouncyCastleProvider.getPrivateKey(kInfo));
-					keyIds.put(alias, id == null ? null : ASN1OctetString.getInstance(id).getOctets());
+					keyIds.put(alias, id);
 				} else if (bag.getBagId().equals(PKCSObjectIdentifiers.certBag)) {
 					byte[] certBuf = ASN1OctetString.getInstance(CertBag.getInstance(bag.getBagValue()).getCertValue()).getOctets();
 					X509Certificate cert = (X509Certificate) new CertificateFactory()
 							.engineGenerateCertificate(new ByteArrayInputStream(certBuf));
 					certs.add(cert);
 					if (id != null) {
-						idCerts.put(Hex.toHexString(ASN1OctetString.getInstance(id).getOctets()), cert);
+						idCerts.put(id, cert);
 					}
 				}
 			}
 		}
 
 		for (String alias : keys.keySet()) {
-			byte[] id = keyIds.get(alias);
-			X509Certificate cert = id == null ? null : idCerts.get(Hex.toHexString(id));
+			X509Certificate cert = idCerts.get(keyIds.get(alias));
 			List<Certificate> chain = new ArrayList<Certificate>();
 			// 按颁发者DN向上查找，直到自签名证书
 			while (cert != null && chain.size() <= certs.size()) {

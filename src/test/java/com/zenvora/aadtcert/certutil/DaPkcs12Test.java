@@ -52,7 +52,7 @@ public class DaPkcs12Test {
 		try {
 			for (KeyPair user : new KeyPair[] { TestEngines.rsa(), TestEngines.sm2() }) {
 				List<byte[]> certs = chain(user);
-				KeyStore ks = KeyStore.getInstance("PKCS12", KeyStore.getInstance("PKCS12").getProvider());
+				KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
 				ks.load(null, null);
 				ks.setKeyEntry("user", user.getPrivate(), "secret".toCharArray(), new Certificate[] {
 						DaCertificateTest.parse(certs.get(0)), DaCertificateTest.parse(certs.get(1)) });
