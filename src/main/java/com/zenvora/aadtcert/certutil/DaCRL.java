@@ -140,10 +140,10 @@ public class DaCRL
 				    {
 				
 						case DaCertCode.CRL_THISUPDATE:					
-							tmpStr=new SimpleDateFormat ("yyyy-MM-dd kk:mm:ss").format(this.myX509Crl.getThisUpdate());
+							tmpStr=new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss").format(this.myX509Crl.getThisUpdate());
 						break;
 						case  DaCertCode.CRL_NEXTUPDATE :				
-							tmpStr= new SimpleDateFormat ("yyyy-MM-dd kk:mm:ss").format(this.myX509Crl.getNextUpdate());
+							tmpStr= new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss").format(this.myX509Crl.getNextUpdate());
 						break;
 					//		从myIterator中获取序列号等信息
 						case DaCertCode.CRL_CERT_REVOCATION_SN:// 返回证书的序列号的16进制的字符串
@@ -151,7 +151,7 @@ public class DaCRL
 						break;	
 						case DaCertCode.CRL_CERT_REVOCATION_DATE :		
 						//返回吊销证书吊销日期
-							tmpStr=new SimpleDateFormat ("yyyy-MM-dd kk:mm:ss").format(this.myEntry.getRevocationDate());
+							tmpStr=new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss").format(this.myEntry.getRevocationDate());
 						break;
 						case  DaCertCode.CRL_CERT_REVOCATION_REASON:
 						byte[] bReason=this.myEntry.getExtensionValue(X509Extensions.ReasonCode.getId());

@@ -320,12 +320,12 @@ public class DaCertificate {
 		// 证书时间
 		case 135:
 			// 证书开始时间
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			tmpStr = sdf.format(this.CertBegin);
 			break;
 		case 136:
 			// 证书结束时间
-			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			tmpStr = sdf2.format(this.CertEnd);
 			break;
 		// 证书SN
@@ -400,12 +400,11 @@ public class DaCertificate {
 
 		case 151:
 			if (cCertAttri instanceof String) {
-				CertSignAlg = (String) cCertAttri;
-
 				// Only these three names are accepted, and the match is exact and case-sensitive.
-				if (CertSignAlg.equals("SHA1WITHRSA")
-						|| CertSignAlg.equals("SHA256WITHRSA")
-						|| CertSignAlg.equals("SM3WithSM2")) {
+				if (cCertAttri.equals("SHA1WITHRSA")
+						|| cCertAttri.equals("SHA256WITHRSA")
+						|| cCertAttri.equals("SM3WithSM2")) {
+					CertSignAlg = (String) cCertAttri;
 				} else {
 					msg = new StringBuilder().append("iCertAttriType--->")
 							.append(iCertAttriType)
@@ -741,7 +740,7 @@ public class DaCertificate {
 	public void certDecode(byte[] bDerCertBuf) throws Exception {
 
 		String dump = "";
-		// Every exception is caught and printed and never reaches the caller. If decoding stops
+		// Every exception is printed and rethrown as a RuntimeException. If decoding stops
 		// partway, fields assigned before the failing step hold the new values and the rest keep
 		// their earlier ones.
 		try {
@@ -786,6 +785,7 @@ public class DaCertificate {
 			cert.getTBSCertificate().getExtensions();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException("certDecode 失败" + e.getMessage());
 		}
 
 	}

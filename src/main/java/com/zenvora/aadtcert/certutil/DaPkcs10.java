@@ -223,13 +223,13 @@ public class DaPkcs10 {
         switch (iAttriType) {    
 		case 151:				//	B-12-3		签名算法
                     if (oAttri instanceof String) {
-                        CertSignAlg = (String) oAttri;
                         // Only these three exact, case-sensitive names are accepted.
-                        if (!(CertSignAlg.equals("SHA1WITHRSA")) && !(CertSignAlg.equals("SHA256WITHRSA"))
-                            && !(CertSignAlg.equals("SM3WithSM2"))) {
+                        if (!(oAttri.equals("SHA1WITHRSA")) && !(oAttri.equals("SHA256WITHRSA"))
+                            && !(oAttri.equals("SM3WithSM2"))) {
                                 msg = "iCertAttriType--->" + iAttriType + " cCertAttri is not err. not sha1withrsa sha256withrsa sm3withsm2";
                                 throw new Exception(msg);
                         }                                                                                
+                        CertSignAlg = (String) oAttri;
                     } else {
                         msg = "iCertAttriType--->" + iAttriType
                                 + " cCertAttri is not instanceof String";

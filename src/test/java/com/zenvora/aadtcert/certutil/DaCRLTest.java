@@ -45,11 +45,11 @@ public class DaCRLTest {
 		c.SetCRLAttiObject(DaCertCode.CRL_CACERT_BUFFER, caCert);
 		c.SetCRLAttiObject(DaCertCode.CRL_PROVIDER_INFO, provider);
 		c.SetCRLAttiObject(DaCertCode.CRL_CA_PRIVKEY_INFO, ca.getPrivate());
-		c.SetCRLAttribute(DaCertCode.CRL_THISUPDATE, "2026-12-01 10:00:00");
+		c.SetCRLAttribute(DaCertCode.CRL_THISUPDATE, "2026-12-01 00:30:00");
 		c.SetCRLAttribute(DaCertCode.CRL_NEXTUPDATE, "2026-12-08 10:00:00");
 		c.SetCRLAttribute(DaCertCode.CRL_SERIALNUMBER, "2f");
 		c.SetCRLAttribute(DaCertCode.CRL_CERT_REVOCATION_ALLINFO, "crlRevokeSN=486f5d56;crlRevokeSNTime=2026-11-25 01:02:03;crlRevokeReson=1;");
-		c.SetCRLAttribute(DaCertCode.CRL_CERT_REVOCATION_ALLINFO, "crlRevokeSN=0a;crlRevokeSNTime=2026-11-26 04:05:06;crlRevokeReson=0;");
+		c.SetCRLAttribute(DaCertCode.CRL_CERT_REVOCATION_ALLINFO, "crlRevokeSN=0a;crlRevokeSNTime=2026-11-26 00:05:06;crlRevokeReson=0;");
 		c.CrlEncode();
 		return c;
 	}
@@ -90,7 +90,7 @@ public class DaCRLTest {
 		byte[] caCert = DaCertificateTest.issue(DaCertCode.CERT_SHA256WithRSA, ca.getPublic(), ca.getPrivate(), "CA", null);
 		DaCRL d = new DaCRL();
 		d.CrlDecode(crl(ca, caCert, provider("BC", null, "SHA1WithRSA")).CrlGetCoded());
-		assertEquals("2026-12-01 10:00:00", d.GetCRLAttribute(DaCertCode.CRL_THISUPDATE));
+		assertEquals("2026-12-01 00:30:00", d.GetCRLAttribute(DaCertCode.CRL_THISUPDATE));
 		assertEquals("2026-12-08 10:00:00", d.GetCRLAttribute(DaCertCode.CRL_NEXTUPDATE));
 		Set<String> entries = new HashSet<String>();
 		while (d.GetCRLAttribute(DaCertCode.CRL_CERT_REVOCATION_HaveNEXT).equals("YES")) {
@@ -99,7 +99,7 @@ public class DaCRLTest {
 		}
 		Set<String> expected = new HashSet<String>();
 		expected.add("486f5d56;2026-11-25 01:02:03;1");
-		expected.add("a;2026-11-26 04:05:06;");
+		expected.add("a;2026-11-26 00:05:06;");
 		assertEquals(expected, entries);
 		assertEquals("NO", d.GetCRLAttribute(DaCertCode.CRL_CERT_REVOCATION_HaveNEXT));
 	}

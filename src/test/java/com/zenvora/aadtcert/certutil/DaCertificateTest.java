@@ -106,6 +106,7 @@ public class DaCertificateTest {
 		expectFailure(() -> c.setCertAttiObject(DaCertCode.CERT_SIGN_ALG, "MD5WITHRSA"));
 		expectFailure(() -> c.setCertAttiObject(DaCertCode.CERT_ISSUER_CERTBUF, new byte[] { 4, 1, 0 }));
 		expectFailure(() -> c.certEncode());
+		expectFailure(() -> c.certDecode(new byte[] { 4, 1, 0 }));
 		expectFailure(() -> DaCertificate.DerPubKeyByte2SunJcePubKey(new byte[] { 4, 1, 0 }));
 		SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(TestEngines.sm2().getPublic().getEncoded());
 		byte[] point = spki.getPublicKeyData().getBytes();
