@@ -157,80 +157,80 @@ public class DaCertificate {
 		}
 
 		switch (iCertAttriType) { // 10x是 与该证书有关的颁发机构信息
-		case 102: // 2国家
+		case DaCertCode.CERT_ISSUER_COUNTRYNAME: // 2国家
 			Issue_C = cCertAttri;
 			break;
-		case 103:// 3 省市
+		case DaCertCode.CERT_ISSUER_STATEORPROVINCENAME:// 3 省市
 			Issue_S = cCertAttri;
 			break;
-		case 104:// 4 城市
+		case DaCertCode.CERT_ISSUER_LOCALITYNAME:// 4 城市
 			Issue_L = cCertAttri;
 			break;
-		case 105:// 5机构
+		case DaCertCode.CERT_ISSUER_ORGANIZATIONNAME:// 5机构
 			Issue_O = cCertAttri;
 			break;
-		case 106:// 6部门
+		case DaCertCode.CERT_ISSUER_ORGANIZATIONALUNITNAME:// 6部门
 			Issue_OU = cCertAttri;
 			break;
-		case 107:// 7 姓名。for用户证书是真实姓名，根证书，中级证书、不是真实姓名
+		case DaCertCode.CERT_ISSUER_COMMONNAME:// 7 姓名。for用户证书是真实姓名，根证书，中级证书、不是真实姓名
 			Issue_CN = cCertAttri;
 			break;
-		case 108:// 8 邮箱
+		case DaCertCode.CERT_ISSUER_EMAIL:// 8 邮箱
 			Issue_E = cCertAttri;
 			break;
-		case 109:// 9 证件地址
+		case DaCertCode.CERT_ISSUER_POSTALADDRESS:// 9 证件地址
 			Issue_PA = cCertAttri;
 			break;
-		case 110:// 10 证件
+		case DaCertCode.CERT_ISSUER_POSTALCODE:// 10 证件
 			Issue_PC = cCertAttri;
 			break;
-		case 111:// 11 电话
+		case DaCertCode.CERT_ISSUER_TELEPHONE:// 11 电话
 			Issue_Tel = cCertAttri;
 			break;
 		// 12X是 该证书绑定的真实信息
-		case 122:// 12国家
+		case DaCertCode.CERT_SUBJECT_COUNTRYNAME:// 12国家
 			Subject_C = cCertAttri;
 			break;
-		case 123:// 13 省市
+		case DaCertCode.CERT_SUBJECT_STATEORPROVINCENAME:// 13 省市
 			Subject_S = cCertAttri;
 			break;
-		case 124:// 14 城市
+		case DaCertCode.CERT_SUBJECT_LOCALITYNAME:// 14 城市
 			Subject_L = cCertAttri;
 			break;
-		case 125:// 15机构
+		case DaCertCode.CERT_SUBJECT_ORGANIZATIONNAME:// 15机构
 			Subject_O = cCertAttri;
 			break;
-		case 126:// 16部门
+		case DaCertCode.CERT_SUBJECT_ORGANIZATIONALUNITNAME:// 16部门
 			Subject_OU = cCertAttri;
 			break;
-		case 127:// 17 姓名。用户证书是真实姓名，根证书，中级证书、不是真实姓名
+		case DaCertCode.CERT_SUBJECT_COMMONNAME:// 17 姓名。用户证书是真实姓名，根证书，中级证书、不是真实姓名
 			Subject_CN = cCertAttri;
 			break;
-		case 128:// 18 邮箱
+		case DaCertCode.CERT_SUBJECT_EMAIL:// 18 邮箱
 			Subject_E = cCertAttri;
 			break;
-		case 129:// 19 证件地址
+		case DaCertCode.CERT_SUBJECT_POSTALADDRESS:// 19 证件地址
 			Subject_PA = cCertAttri;
 			break;
-		case 130:// 20 证件
+		case DaCertCode.CERT_SUBJECT_POSTALCODE:// 20 证件
 			Subject_PC = cCertAttri;
 			break;
-		case 131:// 21 电话
+		case DaCertCode.CERT_SUBJECT_TELEPHONE:// 21 电话
 			Subject_Tel = cCertAttri;
 			break;
 		// 证书时间
-		case 135:
+		case DaCertCode.CERT_VALIDFROM:
 			// 证书开始时间
 			SimpleDateFormat sbf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
 			CertBegin = sbf.parse(cCertAttri);
 			break;
-		case 136:
+		case DaCertCode.CERT_VALIDTO:
 			// 证书结束时间
 			SimpleDateFormat sbf2 = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
 			CertEnd = sbf2.parse(cCertAttri);
 			break;
 		// 证书SN
-		case 137:
+		case DaCertCode.CERT_SERIALNUMBER:
 			// The serial is read as hex with no prefix, for example "1A" gives 26. Non-hex text
 			// throws NumberFormatException.
 			CertSN = new BigInteger(cCertAttri, 16);
@@ -256,80 +256,80 @@ public class DaCertificate {
 		}
 
 		switch (iCertAttriType) { // 10x是 与该证书有关的颁发机构信息
-		case 102: // 2国家
+		case DaCertCode.CERT_ISSUER_COUNTRYNAME: // 2国家
 			tmpStr = Issue_C;
 			break;
-		case 103:// 3 省市
+		case DaCertCode.CERT_ISSUER_STATEORPROVINCENAME:// 3 省市
 			tmpStr = Issue_S;
 			break;
-		case 104:// 4 城市
+		case DaCertCode.CERT_ISSUER_LOCALITYNAME:// 4 城市
 			tmpStr = Issue_L;
 			break;
-		case 105:// 5机构
+		case DaCertCode.CERT_ISSUER_ORGANIZATIONNAME:// 5机构
 			tmpStr = Issue_O;
 			break;
-		case 106:// 6部门
+		case DaCertCode.CERT_ISSUER_ORGANIZATIONALUNITNAME:// 6部门
 			tmpStr = Issue_OU;
 			break;
-		case 107:// 7 姓名。for用户证书是真实姓名，根证书，中级证书、不是真实姓名
+		case DaCertCode.CERT_ISSUER_COMMONNAME:// 7 姓名。for用户证书是真实姓名，根证书，中级证书、不是真实姓名
 			tmpStr = Issue_CN;
 			break;
-		case 108:// 8 邮箱
+		case DaCertCode.CERT_ISSUER_EMAIL:// 8 邮箱
 			tmpStr = Issue_E;
 			break;
-		case 109:// 9 证件地址
+		case DaCertCode.CERT_ISSUER_POSTALADDRESS:// 9 证件地址
 			tmpStr = Issue_PA;
 			break;
-		case 110:// 10 证件
+		case DaCertCode.CERT_ISSUER_POSTALCODE:// 10 证件
 			tmpStr = Issue_PC;
 			break;
-		case 111:// 11 电话
+		case DaCertCode.CERT_ISSUER_TELEPHONE:// 11 电话
 			tmpStr = Issue_Tel;
 			break;
 		// 12X是 该证书绑定的真实信息
-		case 122:// 12国家
+		case DaCertCode.CERT_SUBJECT_COUNTRYNAME:// 12国家
 			tmpStr = Subject_C;
 			break;
-		case 123:// 13 省市
+		case DaCertCode.CERT_SUBJECT_STATEORPROVINCENAME:// 13 省市
 			tmpStr = Subject_S;
 			break;
-		case 124:// 14 城市
+		case DaCertCode.CERT_SUBJECT_LOCALITYNAME:// 14 城市
 			tmpStr = Subject_L;
 			break;
-		case 125:// 15机构
+		case DaCertCode.CERT_SUBJECT_ORGANIZATIONNAME:// 15机构
 			tmpStr = Subject_O;
 			break;
-		case 126:// 16部门
+		case DaCertCode.CERT_SUBJECT_ORGANIZATIONALUNITNAME:// 16部门
 			tmpStr = Subject_OU;
 			break;
-		case 127:// 17 姓名。用户证书是真实姓名，根证书，中级证书、不是真实姓名
+		case DaCertCode.CERT_SUBJECT_COMMONNAME:// 17 姓名。用户证书是真实姓名，根证书，中级证书、不是真实姓名
 			tmpStr = Subject_CN;
 			break;
-		case 128:// 18 邮箱
+		case DaCertCode.CERT_SUBJECT_EMAIL:// 18 邮箱
 			tmpStr = Subject_E;
 			break;
-		case 129:// 19 证件地址
+		case DaCertCode.CERT_SUBJECT_POSTALADDRESS:// 19 证件地址
 			tmpStr = Subject_PA;
 			break;
-		case 130:// 20 证件
+		case DaCertCode.CERT_SUBJECT_POSTALCODE:// 20 证件
 			tmpStr = Subject_PC;
 			break;
-		case 131:// 21 电话
+		case DaCertCode.CERT_SUBJECT_TELEPHONE:// 21 电话
 			tmpStr = Subject_Tel;
 			break;
 		// 证书时间
-		case 135:
+		case DaCertCode.CERT_VALIDFROM:
 			// 证书开始时间
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			tmpStr = sdf.format(this.CertBegin);
 			break;
-		case 136:
+		case DaCertCode.CERT_VALIDTO:
 			// 证书结束时间
 			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			tmpStr = sdf2.format(this.CertEnd);
 			break;
 		// 证书SN
-		case 137:
+		case DaCertCode.CERT_SERIALNUMBER:
 			// Output is lowercase hex without leading zeros, so a serial set as "0A" reads back as
 			// "a". CertSN must have been set first.
 			tmpStr = CertSN.toString(16);
@@ -361,7 +361,7 @@ public class DaCertificate {
 
 		switch (iCertAttriType) {
 		// 待申请数字证书的公钥
-		case 140:
+		case DaCertCode.CERT_SUBJECT_PUBLICKEYINFO:
 			if (cCertAttri instanceof PublicKey) {
 				CertPubKey = (PublicKey) cCertAttri;
 			} else {
@@ -374,7 +374,7 @@ public class DaCertificate {
 			}
 			break;
 
-		case 143:// 颁发者证书（DER），用于取颁发者DN
+		case DaCertCode.CERT_ISSUER_CERTBUF:// 颁发者证书（DER），用于取颁发者DN
 			if (cCertAttri instanceof byte[]) {
 				byte[] bTmpArray = (byte[]) cCertAttri;
 				// The first byte must be 0x30, the DER SEQUENCE tag that starts a certificate. An
@@ -398,7 +398,7 @@ public class DaCertificate {
 			}
 			break;
 
-		case 151:
+		case DaCertCode.CERT_SIGN_ALG:
 			if (cCertAttri instanceof String) {
 				// Only these three names are accepted, and the match is exact and case-sensitive.
 				if (cCertAttri.equals("SHA1WITHRSA")
@@ -420,7 +420,7 @@ public class DaCertificate {
 				throw new Exception(msg);
 			}
 			break;
-		case 152:
+		case DaCertCode.CERT_SIGN_ENGINE:
 			if (cCertAttri instanceof DaComCertSignEngineIF) {
 				mySignEng = (DaComCertSignEngineIF) cCertAttri;
 			} else {
@@ -431,7 +431,7 @@ public class DaCertificate {
 				throw new Exception(msg);
 			}
 			break;
-		case 153:
+		case DaCertCode.CERT_SIGN_ENGINE_PARA:
 			if (cCertAttri instanceof Object) {
 				mySignEngPara = cCertAttri;
 			} else {
@@ -465,7 +465,7 @@ public class DaCertificate {
 		// Only code 140 (the public key) can be read back as an object.
 		switch (iCertAttriType) {
 		// 待申请数字证书的公钥
-		case 140:
+		case DaCertCode.CERT_SUBJECT_PUBLICKEYINFO:
 			tmpO = CertPubKey;
 			break;
 		default:

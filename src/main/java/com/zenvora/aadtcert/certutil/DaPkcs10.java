@@ -116,34 +116,34 @@ public class DaPkcs10 {
             // Codes 205 to 214 each map to one subject field, and any other code throws. PA, PC
             // and Tel (212 to 214) are stored but are never put into the DN by csrEncode.
             switch (iAttriType) {
-                case 205:	//B-9-1 国家
+                case DaCertCode.CSR_SUBJECT_COUNTRYNAME:	//B-9-1 国家
                     Subject_C = cAttri;
                     break;
-                case 206:	//B-9-2 省份
+                case DaCertCode.CSR_SUBJECT_STATEORPROVINCENAME:	//B-9-2 省份
                     Subject_S = cAttri;
                     break;
-                case 207:	//B-9-3 地区 
+                case DaCertCode.CSR_SUBJECT_LOCALITYNAME:	//B-9-3 地区 
                     Subject_L = cAttri;
                     break;
-                case 208:	//B-9-4 单位
+                case DaCertCode.CSR_SUBJECT_ORGANIZATIONNAME:	//B-9-4 单位
                     Subject_O = cAttri;
                     break;
-                case 209:	//B-9-5 单位部门
+                case DaCertCode.CSR_SUBJECT_ORGANIZATIONALUNITNAME:	//B-9-5 单位部门
                     Subject_OU = cAttri;
                     break;
-                case 210:	//B-9-6 主体唯一标识
+                case DaCertCode.CSR_SUBJECT_COMMONNAME:	//B-9-6 主体唯一标识
                     Subject_CN = cAttri;
                     break;
-                case 211:	//B-9-7 电子邮件
+                case DaCertCode.CSR_SUBJECT_EMAIL:	//B-9-7 电子邮件
                     Subject_E = cAttri;
                     break;
-                case 212: 	//B-9-8 公司名称           
+                case DaCertCode.CSR_SUBJECT_POSTALADDRESS: 	//B-9-8 公司名称           
                     Subject_PA = cAttri;
                     break;
-                case 213: 		//B-9-9 验证码        
+                case DaCertCode.CSR_SUBJECT_POSTALCODE: 		//B-9-9 验证码        
                     Subject_PC = cAttri;
                     break;
-                case 214: 		//B-9-10 联系电话       	
+                case DaCertCode.CSR_SUBJECT_TELEPHONE: 		//B-9-10 联系电话       	
                     Subject_Tel = cAttri;
                     break;
                 default:
@@ -166,34 +166,34 @@ public class DaPkcs10 {
 		// Fields that were never set come back as "". Codes outside 205 to 214 throw, even those
 		// accepted by setCSRAttiObject.
 		switch (iAttriType) {
-                    case  205:	//B-9-1 国家
+                    case  DaCertCode.CSR_SUBJECT_COUNTRYNAME:	//B-9-1 国家
                         tmpStr = Subject_C ;
                     	break;
-                    case  206:	//B-9-2 省份
+                    case  DaCertCode.CSR_SUBJECT_STATEORPROVINCENAME:	//B-9-2 省份
             	        tmpStr = Subject_S;
             		break;
-            	case  207:	//B-9-3 地区 
+            	case  DaCertCode.CSR_SUBJECT_LOCALITYNAME:	//B-9-3 地区 
                         tmpStr = Subject_L;
                     	break;
-                    case  208:	//B-9-4 单位
+                    case  DaCertCode.CSR_SUBJECT_ORGANIZATIONNAME:	//B-9-4 单位
             	        tmpStr = Subject_O ;
             		break;
-            	case  209:	//B-9-5 单位部门
+            	case  DaCertCode.CSR_SUBJECT_ORGANIZATIONALUNITNAME:	//B-9-5 单位部门
                         tmpStr = Subject_OU;
                     	break;
-                    case  210:	//B-9-6 主体唯一标识
+                    case  DaCertCode.CSR_SUBJECT_COMMONNAME:	//B-9-6 主体唯一标识
                         tmpStr = Subject_CN;
                     	break;
-                    case  211:	//B-9-7 电子邮件
+                    case  DaCertCode.CSR_SUBJECT_EMAIL:	//B-9-7 电子邮件
             	        tmpStr = Subject_E;
             		break;
-                    case  212:		//B-9-8 公司名称
+                    case  DaCertCode.CSR_SUBJECT_POSTALADDRESS:		//B-9-8 公司名称
                         tmpStr = Subject_PA ;
                         break;
-                    case  213:		//B-9-9 验证码
+                    case  DaCertCode.CSR_SUBJECT_POSTALCODE:		//B-9-9 验证码
                         tmpStr = Subject_PC ;
                         break;
-                    case  214:	//B-9-10 联系电话
+                    case  DaCertCode.CSR_SUBJECT_TELEPHONE:	//B-9-10 联系电话
                         tmpStr = Subject_Tel ;
                         break;
                     default:
@@ -221,7 +221,7 @@ public class DaPkcs10 {
         }
         
         switch (iAttriType) {    
-		case 151:				//	B-12-3		签名算法
+		case DaCertCode.CSR_SIGN_ALG:				//	B-12-3		签名算法
                     if (oAttri instanceof String) {
                         // Only these three exact, case-sensitive names are accepted.
                         if (!(oAttri.equals("SHA1WITHRSA")) && !(oAttri.equals("SHA256WITHRSA"))
@@ -236,7 +236,7 @@ public class DaPkcs10 {
                         throw new Exception(msg);
                     }
                     break;
-		case 152:				//	B-12-4		签名引擎
+		case DaCertCode.CSR_SIGN_ENGINE:				//	B-12-4		签名引擎
                     if (oAttri instanceof DaComCertSignEngineIF) {
                         mySignEng = (DaComCertSignEngineIF) oAttri;
                     } else {
@@ -245,7 +245,7 @@ public class DaPkcs10 {
                         throw new Exception(msg);
                     }
                     break;
-		case 153:			//	B-12-5		签名引擎参数
+		case DaCertCode.CSR_SIGN_ENGINE_PARA:			//	B-12-5		签名引擎参数
                     // Any non-null object is accepted. It is handed unchanged to the request
                     // constructor in csrEncode.
                     if (oAttri instanceof Object) {
@@ -259,7 +259,7 @@ public class DaPkcs10 {
 		
                 // Only 230 can also be read back through getCSRAttiObject. The algorithm, engine
                 // and engine parameter can be set but not read.
-                case 230:
+                case DaCertCode.CSR_SUBJECT_PUBLICKEYINFO:
                     if (oAttri instanceof PublicKey) {
                         CertPubKey = (PublicKey) oAttri;                        
                     } else {
@@ -288,7 +288,7 @@ public class DaPkcs10 {
 		switch (iAttriType) {
 
 			// Returns null if no key has been set or decoded yet.
-			case 230:				//	B-12-1		用户证书公钥, 传入大对象PublicKey。
+			case DaCertCode.CSR_SUBJECT_PUBLICKEYINFO:				//	B-12-1		用户证书公钥, 传入大对象PublicKey。
 				tmpO = CertPubKey;				
 				return tmpO;
 			

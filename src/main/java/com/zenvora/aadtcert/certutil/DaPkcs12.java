@@ -41,7 +41,7 @@ public class DaPkcs12 {
                     throw new RuntimeException(msg);
         	}
 		switch (iAttriType){
-        		case 201:
+        		case DaCertCode.PKCS12_PRIKEY:
         			if(oAttri instanceof PrivateKey){
         				privateKey = (PrivateKey)oAttri;
         			}else{		
@@ -50,7 +50,7 @@ public class DaPkcs12 {
         			}
         		break;
         		
-        		case 202:
+        		case DaCertCode.PKCS12_PASSWORD:
         			if(oAttri instanceof String){
                                     passWd = (String)oAttri;
         			}else{
@@ -58,7 +58,7 @@ public class DaPkcs12 {
         				throw new Exception(msg);
         			}
         		break;
-                    case 203:
+                    case DaCertCode.PKCS12_CERTLIST:
                         // Only the List type is checked here. Elements are cast to byte[] in
                         // pfxEncode, so a wrong element type fails there instead.
                         if(oAttri instanceof List){
@@ -68,7 +68,7 @@ public class DaPkcs12 {
                             throw new Exception(msg);
                         }
         		break;    
-                    case 204:
+                    case DaCertCode.PKCS12_PASSWD_PBEMAC_ENGINE:
                         if (oAttri instanceof CalculatePbeMacEngine) {
 				myCalculatePbeMacEngine = (CalculatePbeMacEngine)oAttri;
 			} else {
@@ -76,7 +76,7 @@ public class DaPkcs12 {
 				throw new Exception(msg);
 			}
     		break; 
-                    case 205:
+                    case DaCertCode.PKCS12_DATA_CRYPT_ENGINE:
                         if (oAttri instanceof CryptDataEngine) {
 				myCryptDataEngine = (CryptDataEngine)oAttri;
 			} else {
@@ -102,10 +102,10 @@ public class DaPkcs12 {
     	String msg = "";
     	Object tmpO = null;
     	switch (iAttriType){
-			case 201:
+			case DaCertCode.PKCS12_PRIKEY:
 				tmpO = privateKey;
 				break;
-			case 203:
+			case DaCertCode.PKCS12_CERTLIST:
 				tmpO = certList;
 				break;
 			default:
