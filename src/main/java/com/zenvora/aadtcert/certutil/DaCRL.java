@@ -99,8 +99,7 @@ public class DaCRL
 								   "crlRevokeReson="+crlReason+";";
 				
 
-				String[] tmpArray=null;
-				tmpArray=cAttri.split(";");
+				String[] tmpArray=cAttri.split(";");
 				if(tmpArray.length==3 &&(tmpArray[1].length()==crlTime.length()+"crlRevokeSNTime=".length()))//数据校验
 					this.RevkCrlArray.add(cAttri);//如果信息不完整 不添加进去
 				else
@@ -296,7 +295,6 @@ public class DaCRL
 		  public Object GetCRLAttiObject(int iAttriType)throws Exception
 		  {
 			  String prop="";
-			  Object tmpO=null;
 			  if(iAttriType<=0 || iAttriType>10000)
 			  {
 				  prop="iAttriType--->"+iAttriType+"iAttriType <=0 || iAttriType > 10000 ";
@@ -307,7 +305,6 @@ public class DaCRL
 					switch(iAttriType)
 					{
 				    default:
-				    	tmpO=null;
 				    	prop="iAttriType--->"+iAttriType;
 						throw new RuntimeException(prop);
 						
@@ -349,9 +346,7 @@ public class DaCRL
 			int i=0;
 			String prop="";
 			X509Certificate caCert=null;
-			int issue_ExitTag=0;
 			String sigName="SHA1WithRSAEncryption";
-			String provider="";
 			try
 			{
 				ByteArrayInputStream bIn = new ByteArrayInputStream(this.bCaCertArray);
@@ -410,7 +405,6 @@ public class DaCRL
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				String tmpStr=e.getMessage();
 				prop="\n 1.编码CRL失败，请检查星河JCE配置是否正确，用星河JCE工具测试能否连接密码设备\n"+
 				" 2.请检查你输入的Provider--->\n "
 				+ String.valueOf(this.CertAtri_Provider)+"\n 3.请查看异常信息:"+

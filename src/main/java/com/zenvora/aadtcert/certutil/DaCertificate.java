@@ -699,7 +699,6 @@ public class DaCertificate {
 
 		PublicKey tmpSunPub = null;
 		AlgorithmIdentifier algId = subjectPub.getAlgorithm();
-		algId.getAlgorithm().getId();
 		// Only RSA and id-ecPublicKey keys are converted. Any other algorithm returns null instead
 		// of throwing.
 		if (algId.getAlgorithm().equals(PKCSObjectIdentifiers.rsaEncryption)
@@ -739,7 +738,6 @@ public class DaCertificate {
 
 	public void certDecode(byte[] bDerCertBuf) throws Exception {
 
-		String dump = "";
 		// Every exception is printed and rethrown as a RuntimeException. If decoding stops
 		// partway, fields assigned before the failing step hold the new values and the rest keep
 		// their earlier ones.
@@ -780,9 +778,6 @@ public class DaCertificate {
 			SubjectPublicKeyInfo cerPubKeyInfo = cert.getSubjectPublicKeyInfo();
 			// For key types other than RSA and EC this sets CertPubKey to null.
 			this.CertPubKey = DaCertificate.BcAsn1PubKey2SunJcePubKey(cerPubKeyInfo);
-
-			// ----5.证书扩展----------------------
-			cert.getTBSCertificate().getExtensions();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException("certDecode 失败" + e.getMessage());

@@ -1,7 +1,6 @@
 package com.zenvora.aadtcert.certutil;
 
 import com.zenvora.aadtcert.certengineif.DaComCertSignEngineIF;
-import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.x509.X509Name;
 import com.zenvora.jce.PKCS10CertificationRequest;
 import org.bouncycastle.jce.X509Principal;
@@ -39,7 +38,7 @@ public class DaPkcs10 {
     
     private Date CertBegin  = null;    //证书有效期起始日期
     private Date CertEnd    = null;    //证书有效期终止日期
-    private java.math.BigInteger CertSN       = null;    //证书序列号或印章唯一号
+    private BigInteger CertSN       = null;    //证书序列号或印章唯一号
     private PrivateKey CertPrivKey = null;
     private PublicKey  CertPubKey  = null;    //MUST
     private String CertSignAlg = "";			//MUST
@@ -90,7 +89,6 @@ public class DaPkcs10 {
         SignHardType  = "";    //optional 签名硬件类型 
         SignKeyType   = "";    //optional 签名密钥类型
         SignKeyLen    = "";    //optional 签名密钥长度
-        CertSignAlg   = "";  
         SignKeyNum    = "";    //optional 模块唯一号
         
         req1 = null;
@@ -306,10 +304,8 @@ public class DaPkcs10 {
      * @throws Exception
      */
     public void csrEncode() throws Exception {
-    	int i = 0;
     	String msg = "";
     	
-    	int issue_ExitTag = 0;
     	int subject_ExitTag = 0;
     	
     	// The DN is built in the fixed order C, ST, L, O, OU, E, CN, whatever order the setters
@@ -364,13 +360,10 @@ public class DaPkcs10 {
             subject = new X509Name(order, attrs);
     	}
 	
-        String provider = "";
-        ASN1Set aa = null;
-        
         // Signing happens here, using CertSignAlg, mySignEng and mySignEngPara, so all three must
         // be set before csrEncode. Calling csrEncode again replaces req1, and csrGetEncoded then
         // returns the newer encoding.
-        req1 = new PKCS10CertificationRequest(CertSignAlg, subject, CertPubKey, aa, CertPrivKey, provider, mySignEng, mySignEngPara);                
+        req1 = new PKCS10CertificationRequest(CertSignAlg, subject, CertPubKey, null, CertPrivKey, "", mySignEng, mySignEngPara);                
     }
 
     /**

@@ -127,10 +127,10 @@ public class DaPkcs12 {
           ASN1ObjectIdentifier keyAlgorithm = null;
           ASN1ObjectIdentifier certAlgorithm = null;
           
-          byte tmpCertBuf[] = (byte[])null;
+          byte tmpCertBuf[] = null;
           
           int certArraySize = 0;
-          Certificate[] certArray = (Certificate[])null; 
+          Certificate[] certArray = null; 
           char[] charPassWd = null;
         
           // 参数检查 
@@ -147,7 +147,7 @@ public class DaPkcs12 {
           }  
           
           for (int i = 0; i < certArraySize; i++) {
-              tmpCertBuf = (byte[])certList.get(i);
+              tmpCertBuf = certList.get(i);
               ByteArrayInputStream cIn = new ByteArrayInputStream(tmpCertBuf);
               // Each element is parsed as a certificate. One unparseable element aborts the call
               // before any store is built.

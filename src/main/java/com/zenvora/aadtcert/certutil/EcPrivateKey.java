@@ -71,24 +71,20 @@ public final class EcPrivateKey implements ECPrivateKey {
         	 throw new RuntimeException("Error Curve !");
         }
         
-        BigInteger n = qx;
 	    // Values are padded to 32 bytes, and the last len bytes are copied. For len 24 that is
 	    // bytes 8 to 31, so each coordinate must fit in len bytes. bD stays 32 bytes on either
 	    // curve.
-	    byte[] bGxI = Util.toFixedLenByteArrayEcc(n, 32);
+	    byte[] bGxI = Util.toFixedLenByteArrayEcc(qx, 32);
 	    
-	    n = qy;
-	    byte[] bGyI = Util.toFixedLenByteArrayEcc(n, 32);
+	    byte[] bGyI = Util.toFixedLenByteArrayEcc(qy, 32);
 	    
-	    n = D;
-	    byte[] bD = Util.toFixedLenByteArrayEcc(n, 32);
+	    byte[] bD = Util.toFixedLenByteArrayEcc(D, 32);
 	    
 	    // 未压缩点格式：0x04 || X || Y
 	    byte[] pointData = new byte[ 2*len + 1];
 	    pointData[0] = 0x04;
 	    System.arraycopy(bGxI,32-len,pointData,1,len);
 	    System.arraycopy(bGyI,32-len,pointData,1+len,len);
-	    BigInteger X = new BigInteger(1,pointData);        
         
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         DEROutputStream dOut = new DEROutputStream(bOut);

@@ -81,11 +81,9 @@ public final class EcPublicKey
         	 throw new RuntimeException("Error Curve !");
         }
         
-        BigInteger n = x;
-	    byte[] bGxI = Util.toFixedLenByteArrayEcc(n, 32);
+	    byte[] bGxI = Util.toFixedLenByteArrayEcc(x, 32);
 	    
-	    n = y;
-	    byte[] bGyI = Util.toFixedLenByteArrayEcc(n, 32);
+	    byte[] bGyI = Util.toFixedLenByteArrayEcc(y, 32);
 	    
 	    // 未压缩点格式：0x04 || X || Y
 	    byte[] pointData = new byte[ 2*len + 1];
@@ -94,7 +92,6 @@ public final class EcPublicKey
 	    // 32-byte padded coordinate are copied in.
 	    System.arraycopy(bGxI,32-len,pointData,1,len);
 	    System.arraycopy(bGyI,32-len,pointData,1+len,len);
-	    BigInteger X = new BigInteger(1,pointData);        
         
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         DEROutputStream dOut = new DEROutputStream(bOut);
