@@ -597,10 +597,8 @@ public class DaCertificate {
 			ByteArrayInputStream bIn = new ByteArrayInputStream(bIssueCertBuf);
 			ASN1InputStream dIn = new ASN1InputStream(bIn);
 			ASN1Sequence seq = (ASN1Sequence) dIn.readObject();
-			// This local cert shadows the field of the same name. The field is only assigned by
-			// the generate call at the end of certEncode.
-			X509CertificateStructure cert = new X509CertificateStructure(seq);
-			TBSCertificateStructure tbsCert = cert.getTBSCertificate();
+			X509CertificateStructure issueCert = new X509CertificateStructure(seq);
+			TBSCertificateStructure tbsCert = issueCert.getTBSCertificate();
 			X509Principal x509Principal = new X509Principal(
 					X509Name.getInstance(tbsCert.getSubject()));
 			certGen.setIssuerDN(x509Principal);

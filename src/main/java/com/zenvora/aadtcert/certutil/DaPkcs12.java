@@ -22,7 +22,7 @@ public class DaPkcs12 {
     private String  passWd;
     private List<byte[]> certList = null; 
     private Certificate[] chain = null;
-    private byte[] pxfBuf = null;
+    private byte[] pfxBuf = null;
     private  CalculatePbeMacEngine myCalculatePbeMacEngine = null;
     private  CryptDataEngine myCryptDataEngine = null;
     private  JDKPKCS12KeyStore4Cert store = null;
@@ -168,8 +168,8 @@ public class DaPkcs12 {
               store.engineSetKeyEntry("key", privateKey, null, certArray);
               ByteArrayOutputStream bOut = new ByteArrayOutputStream();
               store.engineStore(bOut, charPassWd);
-              // pxfBuf changes only on success, so a failed encode keeps the previous result.
-              this.pxfBuf = bOut.toByteArray();
+              // pfxBuf changes only on success, so a failed encode keeps the previous result.
+              this.pfxBuf = bOut.toByteArray();
           }catch(Exception e1){
               // 编码异常
               throw e1;
@@ -183,10 +183,10 @@ public class DaPkcs12 {
      * @throws Exception
      */
     public   byte[] getPfxEncoded() throws Exception {
-       if (pxfBuf == null) {
+       if (pfxBuf == null) {
                throw new Exception("pfx is not pfxEncode(). please call pfxEncode() first.");
        }
-       return pxfBuf;
+       return pfxBuf;
 
     }
     
@@ -195,11 +195,11 @@ public class DaPkcs12 {
 	 * @describe PFX解码函数。
 	 * @param pfxBuf                PFX的DER编码。
          * @param password              pfx保护口令。 
-         * @param culatePbeMacEngine    pbe密钥构建及mac签名计算引擎。 
+         * @param calculatePbeMacEngine    pbe密钥构建及mac签名计算引擎。 
          * @param cryptDataEngine       pbe数据加解密算法引擎。 
 	 * @throws Exception 处理失败后函数会抛出异常。
 	 */
-	public   void pfxDecode(byte[] pfxBuf,String password , CalculatePbeMacEngine culatePbeMacEngine,CryptDataEngine cryptDataEngine) throws Exception {
+	public   void pfxDecode(byte[] pfxBuf,String password , CalculatePbeMacEngine calculatePbeMacEngine,CryptDataEngine cryptDataEngine) throws Exception {
         JDKPKCS12KeyStore4Cert store = null;
         Provider provider = null;
         ASN1ObjectIdentifier keyAlgorithm = null;
@@ -210,7 +210,7 @@ public class DaPkcs12 {
         if (password == null) {
                 throw new Exception("pw is null");
         }
-        if (culatePbeMacEngine == null) {
+        if (calculatePbeMacEngine == null) {
                 throw new Exception("culatePbeMacEngine is null");
          }
         if(cryptDataEngine == null){
@@ -220,7 +220,7 @@ public class DaPkcs12 {
         try {    
                 store = new JDKPKCS12KeyStore4Cert(provider, keyAlgorithm,
                                         certAlgorithm);
-                store.setPbeMacEngineCallBack(culatePbeMacEngine);
+                store.setPbeMacEngineCallBack(calculatePbeMacEngine);
                 store.setCryptDataEngineCallBack(cryptDataEngine);
                 store.engineLoadForByte(pfxBuf, password.toCharArray());
 

@@ -74,17 +74,17 @@ public final class EcPrivateKey implements ECPrivateKey {
 	    // Values are padded to 32 bytes, and the last len bytes are copied. For len 24 that is
 	    // bytes 8 to 31, so each coordinate must fit in len bytes. bD stays 32 bytes on either
 	    // curve.
-	    byte[] bGxI = Util.toFixedLenByteArrayEcc(qx, 32);
+	    byte[] bX = Util.toFixedLenByteArrayEcc(qx, 32);
 	    
-	    byte[] bGyI = Util.toFixedLenByteArrayEcc(qy, 32);
+	    byte[] bY = Util.toFixedLenByteArrayEcc(qy, 32);
 	    
 	    byte[] bD = Util.toFixedLenByteArrayEcc(D, 32);
 	    
 	    // 未压缩点格式：0x04 || X || Y
 	    byte[] pointData = new byte[ 2*len + 1];
 	    pointData[0] = 0x04;
-	    System.arraycopy(bGxI,32-len,pointData,1,len);
-	    System.arraycopy(bGyI,32-len,pointData,1+len,len);
+	    System.arraycopy(bX,32-len,pointData,1,len);
+	    System.arraycopy(bY,32-len,pointData,1+len,len);
         
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         DEROutputStream dOut = new DEROutputStream(bOut);

@@ -81,17 +81,17 @@ public final class EcPublicKey
         	 throw new RuntimeException("Error Curve !");
         }
         
-	    byte[] bGxI = Util.toFixedLenByteArrayEcc(x, 32);
+	    byte[] bX = Util.toFixedLenByteArrayEcc(x, 32);
 	    
-	    byte[] bGyI = Util.toFixedLenByteArrayEcc(y, 32);
+	    byte[] bY = Util.toFixedLenByteArrayEcc(y, 32);
 	    
 	    // 未压缩点格式：0x04 || X || Y
 	    byte[] pointData = new byte[ 2*len + 1];
 	    pointData[0] = 0x04;
 	    // pointData is 2*len+1 bytes, 49 for len 24 and 65 for len 32. The last len bytes of each
 	    // 32-byte padded coordinate are copied in.
-	    System.arraycopy(bGxI,32-len,pointData,1,len);
-	    System.arraycopy(bGyI,32-len,pointData,1+len,len);
+	    System.arraycopy(bX,32-len,pointData,1,len);
+	    System.arraycopy(bY,32-len,pointData,1+len,len);
         
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         DEROutputStream dOut = new DEROutputStream(bOut);
